@@ -33,8 +33,9 @@ public abstract class JavaPlugin {
     public Logger getLogger() { return Logger.getLogger(getClass().getName()); }
 
     public void saveDefaultConfig() {
+        if (Files.exists(dataFolder.resolve("config.yml"))) return;
         try (var in = getClass().getResourceAsStream("/config.yml")) {
-            if (Files.notExists(dataFolder.resolve("config.yml"))) Files.copy(in, Files.createDirectories(dataFolder).resolve("config.yml"));
+            Files.copy(in, Files.createDirectories(dataFolder).resolve("config.yml"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** An update envelope that also carries the item id, written as writeUTF writes it. */
+/** An update envelope whose payload is led by the item id, written as writeUTF writes it. */
 public final class PingTargetUpdateEnvelope {
     private PingTargetUpdateEnvelope() {
     }
@@ -12,13 +12,11 @@ public final class PingTargetUpdateEnvelope {
     public static byte[] encode(long revision, boolean cancelled, String itemId, byte[] payload) {
         var bytes = new ByteArrayOutputStream();
         try (var output = new DataOutputStream(bytes)) {
-            output.writeLong(revision);
-            output.writeBoolean(cancelled);
             output.writeUTF(itemId);
             output.write(payload);
         } catch (IOException e) {
             throw new IllegalStateException("Could not encode ping envelope", e);
         }
-        return bytes.toByteArray();
+        return PingUpdateEnvelope.encode(revision, cancelled, bytes.toByteArray());
     }
 }
