@@ -124,7 +124,7 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
                 () -> {
                     // The range check compares squared distances; with the default 500 blocks the
                     // limit is (500 + 2)^2 = 252004.
-                    if (sender.getLocation().toVector().distanceSquared(new Vector(pingX, pingY, pingZ)) > maxDistanceSquared) {
+                    if (!(sender.getLocation().toVector().distanceSquared(new Vector(pingX, pingY, pingZ)) <= maxDistanceSquared)) {
                         // Only toggle requests get a rejection message, so plain pings out of
                         // range fail without a reply.
                         if (toggle) sender.sendMessage(Component.translatable("message.mvce.ping_rejected_range"));

@@ -46,10 +46,9 @@ class PingAddonTest {
 
     @Test
     void enablingClampsTheConfig() throws Exception {
-        // The refused ping starts no cooldown.
+        // The refused pings start no cooldown.
         var alice = enable("ping-duration-millis: 99999\nmax-distance: 9999", CHANNEL);
-        send(alice, CHANNEL, request(600, null));
-        send(alice, CHANNEL, request(502, null));
+        for (var x : new double[] {600, Double.NaN, 502}) send(alice, CHANNEL, request(x, null));
         // Only x = 502.0 (0x407f6...) passes, lasting 30000 ms (0x7530).
         assertEquals(1, alice.inbox.size());
         assertTrue(alice.inbox.getFirst().matches(".*407f6.*00007530"));
