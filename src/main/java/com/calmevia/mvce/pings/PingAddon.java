@@ -76,17 +76,17 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
 
     @Override
     public void onPluginMessageReceived(@NotNull String channel, @NotNull Player sender, byte @NotNull [] message) {
-        var targeted = PingAddon.TARGET_ACTION_CHANNEL.equals(channel);
+        var targeted = TARGET_ACTION_CHANNEL.equals(channel);
         if (targeted) {
             // Targeted requests carry the fixed 28-byte head plus a variable tail, so only a
             // length range is checked here; plain and action requests must be exactly 28 bytes.
             if (message.length < REQUEST_SIZE + 2 || message.length > REQUEST_SIZE + 258) return;
-        } else if (!PingAddon.CHANNEL.equals(channel) && !PingAddon.ACTION_CHANNEL.equals(channel)) return;
+        } else if (!CHANNEL.equals(channel) && !ACTION_CHANNEL.equals(channel)) return;
         else if (message.length != REQUEST_SIZE) return;
         // The array is copied before the hop onto the sender's entity scheduler, so the task reads
         // a snapshot taken at receipt.
         var request = message.clone();
-        var toggle = targeted || PingAddon.ACTION_CHANNEL.equals(channel);
+        var toggle = targeted || ACTION_CHANNEL.equals(channel);
         sender.getScheduler().execute(
                 this,
                 () -> handlePing(sender, request, toggle, targeted),
