@@ -113,9 +113,6 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
                 request = new PingTargetRequest(input.getDouble(), input.getDouble(), input.getDouble(), "");
             }
         } catch (IllegalArgumentException e) { return; }
-        var pingX = request.x();
-        var pingY = request.y();
-        var pingZ = request.z();
         var senderId = sender.getUniqueId();
         var dimension = sender.getWorld().getKey();
         var change = lifecycle.request(
@@ -124,7 +121,7 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
                 () -> {
                     // The range check compares squared distances; with the default 500 blocks the
                     // limit is (500 + 2)^2 = 252004.
-                    if (!(sender.getLocation().toVector().distanceSquared(new Vector(pingX, pingY, pingZ)) <= maxDistanceSquared)) {
+                    if (!(sender.getLocation().toVector().distanceSquared(new Vector(request.x(), request.y(), request.z())) <= maxDistanceSquared)) {
                         // Only toggle requests get a rejection message, so plain pings out of
                         // range fail without a reply.
                         if (toggle) sender.sendMessage(Component.translatable("message.mvce.ping_rejected_range"));
@@ -132,7 +129,7 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
                     }
                     var prioritizedColor = sender.getWaypointColor();
                     return new Ping(senderId, sender.getName(), sender.getScoreboardEntryName(),
-                            dimension, pingX, pingY, pingZ,
+                            dimension, request.x(), request.y(), request.z(),
                             prioritizedColor == null ? null : prioritizedColor.asRGB() & 0x00FF_FFFF,
                             knownItemIcon(request.itemId()));
                 });
