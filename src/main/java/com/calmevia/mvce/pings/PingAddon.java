@@ -143,9 +143,7 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
         var ping = change.ping();
         var cancelled = change.kind() == PingLifecycle.Kind.CANCELLED;
         getServer().getGlobalRegionScheduler().execute(this, () -> {
-            /*
-             * The main scoreboard is read on the global region scheduler.
-            */
+            // The main scoreboard is read on the global region scheduler.
             if (!lifecycle.isCurrent(senderId, change.revision())) return;
             var locatorColor = resolveLocatorBarColor(senderId, ping.scoreboardEntry, ping.explicitColor);
             var payload = encodeBroadcast(
@@ -153,9 +151,7 @@ public final class PingAddon extends JavaPlugin implements PluginMessageListener
             var envelope = PingUpdateEnvelope.encode(change.revision(), cancelled, payload);
             var targetEnvelope = PingTargetUpdateEnvelope.encode(change.revision(), cancelled, ping.itemId, payload);
             for (var onlinePlayer : getServer().getOnlinePlayers()) {
-                /*
-                 * Each recipient is checked and sent to on its own entity scheduler.
-                */
+                // Each recipient is checked and sent to on its own entity scheduler.
                 onlinePlayer.getScheduler().execute(this, () -> {
                     // Each recipient checks the revision again on its own scheduler, and the world
                     // check limits delivery to players in the ping's dimension.
